@@ -14,6 +14,8 @@ package com.melsalin;
 import com.melsalin.html.HtmlParser;
 import com.melsalin.html.HtmlParserListener;
 
+import net.iharder.Base64;
+
 import java.io.IOException;
 import java.util.ArrayList;
 

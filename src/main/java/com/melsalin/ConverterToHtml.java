@@ -1,5 +1,7 @@
 package com.melsalin;
 
+import net.iharder.Base64;
+
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
@@ -220,7 +222,7 @@ public class ConverterToHtml
        	if(!bMinimalHtml && bDocFooter)
        	{
 			// Add the closing tags
-       		strNoteText += "\n<DD>\n</DL>\n</BODY>\n</HTML>";
+       		strNoteText += "\n</DD>\n</DL>\n</BODY>\n</HTML>";
        	}
 	
 		String strResult = strTitleTag + strNoteText;
@@ -278,7 +280,7 @@ public class ConverterToHtml
 		strTitleTag += "<!--property:date_modified=" + loader.getDocument().getNoteModified(noteID) + "-->\n";
 		
 		boolean bDone = loader.getNoteFinished(noteID);
-		if(bDone) strTitleTag += "<!--property:is_finished=1-->\n";
+		if(bDone) strTitleTag += "<!--property:finished=1-->\n";
 		
 		strTitleTag += "<!--property:hash=" + loader.getNoteContentsHashText(noteID) + "-->\n";
 		strTitleTag += "<!--property:hash_html=" + loader.getNoteContentsHash(noteID) + "-->\n";

@@ -1822,7 +1822,7 @@ public class FormatLoaderNcdb extends FormatLoaderAbstract {
     
     return Collections.unmodifiableMap(result);
   } 
-  static final Map<String, String> mHtmlUnescape = createHtmlUnescapeMap();
+  public static final Map<String, String> mHtmlUnescape = createHtmlUnescapeMap();
   
   public int getImageCountInRange(String strID, int nStart, int nEnd)
   {

@@ -4,6 +4,8 @@ import android.annotation.SuppressLint;
 import android.graphics.Bitmap;
 import android.text.Editable;
 
+import net.iharder.Base64;
+
 import java.io.File;
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
