@@ -18,6 +18,7 @@ import net.iharder.Base64;
 
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.HashMap;
 
 /**
  * One instance carries state from callback to callback during a parse: counters, the current note
@@ -55,6 +56,10 @@ public class ConverterFromHtml implements HtmlParserListener {
 
     // Parent note identifier
     String mNoteParentID;
+    /**
+     * Parent of each note inserted by this import: they are not in the document's maps yet.
+     */
+    HashMap<String, String> mImportedParents = new HashMap<String, String>();
     boolean mKeepIDs = false;
 
     // Link tag
@@ -527,6 +532,7 @@ public class ConverterFromHtml implements HtmlParserListener {
             if ( !mSingleNoteImport  &&  !bSkipNoteContents ) {
                 
                 loader.insertNote( mNoteID, mNoteParentID, mNoteSibIdx );
+                mImportedParents.put( mNoteID, mNoteParentID );
                 loader.setNoteTitle( mNoteID, strNoteTitle );
                 // Cleared for each new note so an earlier note's date_modified comment cannot
                 // suppress this note's date update.
@@ -568,7 +574,8 @@ public class ConverterFromHtml implements HtmlParserListener {
             // Moves back up one level: when the DD of note A with parent P closes, mNoteParentID
             // goes from A back to P. mNoteID is cleared, so later text belongs to no note until
             // the next DT.
-            mNoteParentID = loader.getDocument().getNoteParent(mNoteParentID);
+            mNoteParentID = mImportedParents.containsKey(mNoteParentID) ? mImportedParents.get(mNoteParentID)
+                    : loader.getDocument().getNoteParent(mNoteParentID);
             mNoteSibIdx = -1;
             mNoteID = null;
         }

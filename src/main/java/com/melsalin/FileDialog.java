@@ -264,10 +264,12 @@ public class FileDialog extends AppCompatActivity {
 		// Default name offered in save mode when the caller gave none.
 		if (strOutFile == null)
 			strOutFile = "untitled.ncdb";
-		// The mode is read from the intent only on a fresh start, and a missing extra means save
-		// mode.
+		// The mode is read from the intent on a fresh start, where a missing extra means save
+		// mode, and from the saved state after a restore.
 		if (savedInstanceState == null)
 			mModeOpen = getIntent().getBooleanExtra(MODE_OPEN, false);
+		else
+			mModeOpen = savedInstanceState.getBoolean(MODE_OPEN);
 
 		SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
 		mShowHiddenFiles = settings.getBoolean("ShowHiddenFiles", false);
@@ -591,6 +593,8 @@ public class FileDialog extends AppCompatActivity {
 	protected void onSaveInstanceState(Bundle outState) {
 		super.onSaveInstanceState(outState);
 		outState.putString(START_PATH, currentPath);
+		outState.putBoolean(MODE_OPEN, mModeOpen);
+		outState.putString(OUTFILE_NAME, mFileName.getText().toString());
 	}
 
 	@Override

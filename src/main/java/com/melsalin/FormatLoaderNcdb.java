@@ -879,6 +879,19 @@ public class FormatLoaderNcdb extends FormatLoaderAbstract {
       LogBuffer.getInstance().Err(TAG, "insertNote: error 2");
     }
     
+    // a negative position appends the note to its parent's children
+    if(nSiblingIdx < 0) {
+      try {
+        Stmt stmt = db1.prepare("SELECT count(*) FROM notes_tree WHERE note_pid=?");
+        stmt.bind(1, strPID);
+        if(stmt.step())
+          nSiblingIdx = stmt.column_int(0);
+        stmt.close();
+      } catch (sqlite3.Exception e) {
+        e.printStackTrace();
+      }
+    }
+    
 	  // make room for new entry
 	  try {
 	    synchronized (this) {

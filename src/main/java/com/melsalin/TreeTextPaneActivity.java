@@ -1969,7 +1969,7 @@ public class TreeTextPaneActivity extends AppCompatActivity {
     		{
     			// Try to authenticate
     			sync._context = TreeTextPaneActivity.this;
-    			sync.setService(_strSyncHost, 57201);
+    			sync.setService(_strSyncHost, app.getSyncPort());
     			sync.Login(_strSyncUser, _strSyncPass);
     			if(sync._nResponseCode < 0 || sync._nResponseCode >= 400)
     			{

@@ -109,6 +109,32 @@ public class NcDocumentTest
 	}
 
 	@Test
+	public void exportedBranchImportsWithChildrenInOrder() throws Exception
+	{
+		String[] src = Docs.makeSample(tmp.getRoot(), "src.ncdb");
+		NcDocument doc = new NcDocument();
+		assertTrue(doc.open(src[0], null));
+		String strBranch = doc.getNoteBranchHtml(src[1], false);
+		doc.close();
+
+		String strPath = new File(tmp.getRoot(), "dst.ncdb").getPath();
+		assertTrue(doc.create(strPath, null));
+		String strFirst = Docs.note(doc, "", "First", "first");
+		doc.Merge(strBranch, "", 0, true);
+		doc.close();
+		assertTrue(doc.open(strPath, null));
+		assertEquals(src[1], doc.getChild("", 0));
+		assertEquals(strFirst, doc.getChild("", 1));
+		assertEquals(src[2], doc.getChild(src[1], 0));
+		assertEquals(src[3], doc.getChild(src[2], 0));
+		assertEquals(src[4], doc.getChild(src[1], 1));
+		assertEquals("Alpha one", doc.getNoteTitle(src[3]));
+		assertEquals("Beta text", doc.getNotePlainText(src[4]));
+		assertEquals(Arrays.asList("work"), doc.getNoteTags(src[2]));
+		doc.close();
+	}
+
+	@Test
 	public void badPathsFailCleanly() throws Exception
 	{
 		NcDocument doc = new NcDocument();

@@ -1,0 +1,9 @@
+package com.melsalin.treeview;
+
+public class NodeNotInTreeException extends RuntimeException
+{
+	public NodeNotInTreeException(String strMessage)
+	{
+		super(strMessage);
+	}
+}

@@ -1,0 +1,9 @@
+package com.melsalin.treeview;
+
+public class TreeConfigurationException extends RuntimeException
+{
+	public TreeConfigurationException(String strMessage)
+	{
+		super(strMessage);
+	}
+}
