@@ -2,8 +2,13 @@ package com.melsalin;
 
 import android.os.Looper;
 import android.text.SpannableStringBuilder;
+import android.view.ContextMenu;
+import android.view.MenuItem;
+import android.widget.AdapterView;
 
-import org.robolectric.android.util.concurrent.PausedExecutorService;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowAlertDialog;
+
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
@@ -60,6 +65,27 @@ public class Docs
 				command.run();
 			}
 		});
+	}
+
+	/** A context menu item for the list row at nPosition, whose adapter ID is nId. */
+	public static MenuItem contextItem(int nItemID, int nPosition, long nId)
+	{
+		final AdapterView.AdapterContextMenuInfo info = new AdapterView.AdapterContextMenuInfo(null, nPosition, nId);
+		return new RoboMenuItem(nItemID)
+		{
+			@Override
+			public ContextMenu.ContextMenuInfo getMenuInfo()
+			{
+				return info;
+			}
+		};
+	}
+
+	/** Presses a button of the latest alert dialog. */
+	public static void press(int nButton)
+	{
+		((android.app.AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(nButton).performClick();
+		idle();
 	}
 
 	public static void idle()

@@ -92,7 +92,8 @@ public class SimpleStandardAdapter extends BaseAdapter
 	@Override
 	public long getItemId(int nPosition)
 	{
-		return mRows.get(nPosition).getId();
+		// the list also asks for positions it knew before the rows changed
+		return (nPosition >= 0 && nPosition < mRows.size()) ? mRows.get(nPosition).getId() : -1;
 	}
 
 	@Override
