@@ -538,7 +538,7 @@ public class TextPaneActivity extends AppCompatActivity {
     		}
     		else {
     		    App app = (App)getApplicationContext();
-    			if (res != null && res.nOffset > 0) {
+    			if (res != null && res.nOffset >= 0) {
         		   LogBuffer.getInstance().Log(TAG, 
                      "Search next starting at: " + app.objSearchRes.nOffset 
                      + ", result found at: " 

@@ -1699,7 +1699,7 @@ public class TreeTextPaneActivity extends AppCompatActivity {
     		{
 	    		App app = (App)getApplicationContext();
 	        	
-	    		if(res != null && res.nOffset > 0)
+	    		if(res != null && res.nOffset >= 0)
 	    		{
 	    			// Match found, select it
 					LogBuffer.getInstance().Log(TAG, "Search next starting at: "+app.objSearchRes.nOffset+", result found at: "+res.strNoteID+", offset: "+res.nOffset);
