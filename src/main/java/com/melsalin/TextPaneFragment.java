@@ -898,8 +898,7 @@ public class TextPaneFragment extends Fragment implements DroidWriter.FollowLink
 
 	    public void insertPicture(Bitmap image)
 	    {
-			textEditor.rememberSelection();
-			
+			// the selection stored before the picture was picked (the note has been reloaded since)
 			int nPos=textEditor.getSelectionStart();
 
 			if (nPos<0)

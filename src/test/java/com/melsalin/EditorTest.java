@@ -398,6 +398,8 @@ public class EditorTest
 		NcDocument doc = reopened();
 		Spanned saved = (Spanned) doc.getNoteTextEditable(d[4], false, false);
 		assertEquals(3, saved.getSpans(0, saved.length(), ImageSpan.class).length);
+		for (ImageSpan image : saved.getSpans(0, saved.length(), ImageSpan.class))
+			assertTrue(saved.getSpanStart(image) >= 4 && saved.getSpanStart(image) <= 6);
 		assertEquals("Beta text", doc.getNotePlainText(d[4]));
 		doc.close();
 	}

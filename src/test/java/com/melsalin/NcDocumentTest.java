@@ -135,6 +135,18 @@ public class NcDocumentTest
 	}
 
 	@Test
+	public void encryptedDocumentsAreRefused() throws Exception
+	{
+		String[] d = Docs.makeSample(tmp.getRoot(), "plain.ncdb");
+		NcDocument doc = new NcDocument();
+		assertFalse(doc.create(new File(tmp.getRoot(), "secret.ncde").getPath(), "password"));
+		assertFalse(doc.open(new File(tmp.getRoot(), "secret.ncde").getPath(), "password"));
+		assertTrue(doc.open(d[0], null));
+		assertFalse(doc.saveAs(new File(tmp.getRoot(), "copy.ncde").getPath(), "password"));
+		assertFalse(doc.isOpen());
+	}
+
+	@Test
 	public void badPathsFailCleanly() throws Exception
 	{
 		NcDocument doc = new NcDocument();
