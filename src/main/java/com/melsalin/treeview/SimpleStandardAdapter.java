@@ -151,6 +151,8 @@ public class SimpleStandardAdapter extends BaseAdapter
 
 	private void setAllExpanded(boolean bExpanded)
 	{
+		// one refresh of the rows at the end, not one per note
+		mManager.setRefreshBlocked(true);
 		mApp.document.transactionBegin();
 		for (TreeNodeInfo<Long> info : mManager.getNodes(false))
 		{
@@ -158,6 +160,7 @@ public class SimpleStandardAdapter extends BaseAdapter
 				setExpanded(info.getId(), bExpanded);
 		}
 		mApp.document.transactionCommit();
+		mManager.setRefreshBlocked(false);
 	}
 
 	private void setExpanded(Long id, boolean bExpanded)
