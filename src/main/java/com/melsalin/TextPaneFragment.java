@@ -108,6 +108,20 @@ public class TextPaneFragment extends Fragment implements DroidWriter.FollowLink
         	LogBuffer.getInstance().Log(TAG,"Init empty view");
         }
 
+        textEditor.getEditor().addTextChangedListener( new TextWatcher()
+        {
+	          public void afterTextChanged(Editable s) {}
+	
+	          public void beforeTextChanged(CharSequence s, int start, int count, int after) {}
+	
+	          public void onTextChanged(CharSequence s, int start, int before, int count) {
+	        	  if (!mLoadingNote && app.strCurNoteID!=null)
+	        	  {	
+	        		  app.document.mCurNote.onTextChanged(s, start, before, count, app);
+	        	  }
+	          }
+      } );        
+
         textEditor.getEditor().post(new Runnable() {            
             public void run() {            	
                 app.document.setEditorSize(textEditor.getEditor().getWidth(),textEditor.getEditor().getHeight());
@@ -229,19 +243,6 @@ public class TextPaneFragment extends Fragment implements DroidWriter.FollowLink
         final App app = ((App)getActivity().getApplicationContext());
 
         textEditor.getEditor().setEnabled(isCurNoteEditable());
-        textEditor.getEditor().addTextChangedListener( new TextWatcher()
-        {
-	          public void afterTextChanged(Editable s) {}
-	
-	          public void beforeTextChanged(CharSequence s, int start, int count, int after) {}
-	
-	          public void onTextChanged(CharSequence s, int start, int before, int count) {
-	        	  if (!mLoadingNote && app.strCurNoteID!=null)
-	        	  {	
-	        		  app.document.mCurNote.onTextChanged(s, start, before, count, app);
-	        	  }
-	          }
-      } );        
         
         
         if (textEditor!=null)
@@ -250,12 +251,16 @@ public class TextPaneFragment extends Fragment implements DroidWriter.FollowLink
 	    	textEditor.getEditor().setEnabled(isCurNoteEditable());
 	    }	    
         
+        mSaveDone=false;
         loadNoteDo();        
         
         if (textEditor!=null)
 	    {
 	    	if (mStrLinkURL!=null)
+	    	{
 	    		textEditor.createLink(mStrLinkURL);
+	    		mStrLinkURL=null;
+	    	}
 	    
         	// Check if there is an image waiting to be handled
 	        processInsertImage();

@@ -215,11 +215,16 @@ public class EditorTest
 	public void changesAreSavedWithoutAskingWhenThePromptIsOff()
 	{
 		PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("confirmSavingNoteChanges", false).commit();
-		TextPaneActivity editor = edit(d[7]).get();
+		ActivityController<TextPaneActivity> controller = edit(d[7]);
+		TextPaneActivity editor = controller.get();
 		text(editor).insert(0, "Dear ");
+		controller.pause().resume();
+		text(editor).append("!");
+		controller.pause().resume();
+		text(editor).append("?");
 		editor.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		assertTrue(editor.isFinishing());
-		assertEquals("Dear Diary text", reopened().getNotePlainText(d[7]));
+		assertEquals("Dear Diary text!?", reopened().getNotePlainText(d[7]));
 	}
 
 	@Test
@@ -234,49 +239,59 @@ public class EditorTest
 		assertEquals(editor.getString(R.string.txt_read_only_note), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
 	}
 
+	/** Picks a result in another screen: the editor is paused and resumed, as on a device. */
+	private static void pickResult(ActivityController<TextPaneActivity> controller, Intent result)
+	{
+		Intent request = shadowOf(controller.get()).getNextStartedActivity();
+		controller.pause();
+		shadowOf(controller.get()).receiveResult(request, TextPaneActivity.RESULT_OK, result);
+		controller.resume();
+		Docs.idle();
+	}
+
 	@Test
 	public void webFileAndNoteLinksAreMadeAndRemoved()
 	{
 		ActivityController<TextPaneActivity> controller = edit(d[4]);
 		TextPaneActivity editor = controller.get();
+		text(editor).append(" and more");
 		select(editor, 2, 2);
 		toolbar(editor, R.id.link_new_web);
 		assertEquals(editor.getString(R.string.hyperlink_no_selection), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+		select(editor, 14, 18);
+		toolbar(editor, R.id.link_new_web);
+		TreeTest.answerPrompt("http://example.org/");
+		select(editor, 15, 15);
+		toolbar(editor, R.id.link_remove);
+		assertEquals(0, text(editor).getSpans(0, text(editor).length(), URLSpan.class).length);
 
 		select(editor, 0, 4);
 		toolbar(editor, R.id.link_new_web);
 		TreeTest.answerPrompt("http://example.com/");
-		URLSpan web = span(text(editor), URLSpan.class);
-		assertEquals("http://example.com/", web.getURL());
-		assertEquals(4, text(editor).getSpanEnd(web));
+		assertEquals(4, text(editor).getSpanEnd(span(text(editor), URLSpan.class)));
 
 		select(editor, 5, 9);
 		toolbar(editor, R.id.link_new_file);
-		Intent fileDialog = shadowOf(editor).getNextStartedActivity();
-		assertEquals(FileDialog.class.getName(), fileDialog.getComponent().getClassName());
-		controller.pause();
-		shadowOf(editor).receiveResult(fileDialog, TextPaneActivity.RESULT_OK, new Intent().putExtra(FileDialog.RESULT_PATH, "/tmp/other.ncdb"));
-		controller.resume();
-		Docs.idle();
-		assertEquals("file:///tmp/other.ncdb", text(editor).getSpans(5, 9, URLSpan.class)[0].getURL());
+		assertEquals(FileDialog.class.getName(), shadowOf(editor).peekNextStartedActivity().getComponent().getClassName());
+		pickResult(controller, new Intent().putExtra(FileDialog.RESULT_PATH, "/tmp/other.ncdb"));
 
-		select(editor, 0, 4);
+		select(editor, 14, 18);
 		toolbar(editor, R.id.link_new_note);
-		Intent noteDialog = shadowOf(editor).getNextStartedActivity();
-		assertEquals(NoteSelectDialog.class.getName(), noteDialog.getComponent().getClassName());
-		controller.pause();
-		shadowOf(editor).receiveResult(noteDialog, TextPaneActivity.RESULT_OK, new Intent().putExtra(NoteSelectDialog.RESULT_NOTE, d[7]));
-		controller.resume();
-		Docs.idle();
-		assertEquals("internal://#" + d[7], text(editor).getSpans(0, 4, URLSpan.class)[0].getURL());
+		assertEquals(NoteSelectDialog.class.getName(), shadowOf(editor).peekNextStartedActivity().getComponent().getClassName());
+		pickResult(controller, new Intent().putExtra(NoteSelectDialog.RESULT_NOTE, d[7]));
 
-		select(editor, 6, 6);
-		toolbar(editor, R.id.link_remove);
-		assertEquals(1, text(editor).getSpans(0, text(editor).length(), URLSpan.class).length);
+		select(editor, 10, 13);
+		controller.pause().resume();
+		Docs.idle();
+		assertEquals(0, text(editor).getSpans(10, 13, URLSpan.class).length);
 		editor.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		Docs.press(AlertDialog.BUTTON_POSITIVE);
 		Spanned saved = (Spanned) reopened().getNoteTextEditable(d[4], false, false);
-		assertEquals("internal://#" + d[7], span(saved, URLSpan.class).getURL());
+		URLSpan[] links = saved.getSpans(0, saved.length(), URLSpan.class);
+		assertEquals(3, links.length);
+		String[] expected = { "0 http://example.com/", "5 file:///tmp/other.ncdb", "14 internal://#" + d[7] };
+		for (URLSpan link : links)
+			assertTrue(java.util.Arrays.asList(expected).contains(saved.getSpanStart(link) + " " + link.getURL()));
 	}
 
 	private void link(TextPaneActivity editor, String strUrl)
@@ -345,15 +360,11 @@ public class EditorTest
 		return file;
 	}
 
-	private void insertFromResult(ActivityController<TextPaneActivity> controller, int nMenu, Intent result)
+	private void insertFromResult(ActivityController<TextPaneActivity> controller, int nPos, int nMenu, Intent result)
 	{
-		select(controller.get(), 4, 4);
+		select(controller.get(), nPos, nPos);
 		shadowOf(controller.get()).clickMenuItem(nMenu);
-		Intent request = shadowOf(controller.get()).getNextStartedActivity();
-		controller.pause();
-		shadowOf(controller.get()).receiveResult(request, TextPaneActivity.RESULT_OK, result);
-		controller.resume();
-		Docs.idle();
+		pickResult(controller, result);
 	}
 
 	@Test
@@ -362,7 +373,7 @@ public class EditorTest
 		File picture = pictureFile();
 		shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA, true);
 		ActivityController<TextPaneActivity> controller = edit(d[4]);
-		insertFromResult(controller, R.id.pic_from_file, new Intent().putExtra(FileDialog.RESULT_PATH, picture.getPath()));
+		insertFromResult(controller, 0, R.id.pic_from_file, new Intent().putExtra(FileDialog.RESULT_PATH, picture.getPath()));
 		assertEquals(1, text(controller.get()).getSpans(0, text(controller.get()).length(), ImageSpan.class).length);
 
 		Uri uri = Uri.parse("content://gallery.test/images/7");
@@ -388,19 +399,23 @@ public class EditorTest
 			{
 			}
 		});
-		insertFromResult(controller, R.id.pic_from_gallery, new Intent().setData(uri));
+		insertFromResult(controller, 6, R.id.pic_from_gallery, new Intent().setData(uri));
 
 		Bitmap thumbnail = Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888);
-		insertFromResult(controller, R.id.pic_from_camera, new Intent().putExtra("data", thumbnail));
+		insertFromResult(controller, 11, R.id.pic_from_camera, new Intent().putExtra("data", thumbnail));
 		assertEquals(3, text(controller.get()).getSpans(0, text(controller.get()).length(), ImageSpan.class).length);
+		text(controller.get()).insert(0, "New ");
 		controller.pause().stop().destroy();
 
 		NcDocument doc = reopened();
 		Spanned saved = (Spanned) doc.getNoteTextEditable(d[4], false, false);
-		assertEquals(3, saved.getSpans(0, saved.length(), ImageSpan.class).length);
-		for (ImageSpan image : saved.getSpans(0, saved.length(), ImageSpan.class))
-			assertTrue(saved.getSpanStart(image) >= 4 && saved.getSpanStart(image) <= 6);
-		assertEquals("Beta text", doc.getNotePlainText(d[4]));
+		ImageSpan[] images = saved.getSpans(0, saved.length(), ImageSpan.class);
+		assertEquals(3, images.length);
+		java.util.Set<Integer> starts = new java.util.HashSet<Integer>();
+		for (ImageSpan image : images)
+			starts.add(saved.getSpanStart(image));
+		assertEquals(new java.util.HashSet<Integer>(java.util.Arrays.asList(4, 10, 15)), starts);
+		assertEquals("New Beta text", doc.getNotePlainText(d[4]));
 		doc.close();
 	}
 
