@@ -752,6 +752,7 @@ public class App extends Application
 	{
 		String strFile = Environment.getExternalStorageDirectory().getAbsolutePath() + "/nc_pro_debug.log";
 
+		LogBuffer.getInstance().setDebug(null);
 		File file = new File(strFile);
 		file.delete();
 	}

@@ -546,6 +546,12 @@ public class NcDocument {
     	id2pid.put(strID, strPID);
     	id2title.put(strID, "Untitled");
     	id2child_cnt.put(strID,0L);  // new note has no children
+    	for ( long i=getChildCount(strPID)-1; i>=nSiblingIdx; i-- )  // later siblings move up by one
+    	{
+    		String strSibID = getChild(strPID, i);
+    		id2sib.put(strSibID, i+1);
+    		child2id.put(new Pair<>(strPID, i+1), strSibID);
+    	}
     	Pair <String, Long> child = new Pair<>(strPID, (long) nSiblingIdx);
     	child2id.put(child, strID);  // add note to the map as new child
     	id2sib.put(strID, (long) nSiblingIdx);
@@ -923,7 +929,7 @@ public class NcDocument {
     	int nChildCnt = (int) getChildCount(strParentID);    	
     	LogBuffer.getInstance().Log(TAG, "sortNotes: parent=" + strParentID + ", child_cnt=" + nChildCnt);
 
-    	if ( nChildCnt >= 2 )
+    	if ( nChildCnt >= 1 )
         {
     		ArrayList<String> children = new ArrayList<>(nChildCnt);   		
 
@@ -952,7 +958,7 @@ public class NcDocument {
     			for( int i=0; i<nChildCnt; i++ )
     			{
     				String strChildID = getChild(strParentID, i);
-        			if( (int) getChildCount(strChildID) > 1 )
+        			if( (int) getChildCount(strChildID) > 0 )
         			{
         				String strSubChildID = getChild(strChildID, 0);
         				sortNotes(strSubChildID, bAscending, true);

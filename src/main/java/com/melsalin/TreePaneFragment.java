@@ -515,6 +515,15 @@ public class TreePaneFragment extends Fragment {
         if(null != strID )
         {
       	  App app = (App) getActivity().getApplicationContext();
+      	  // expand the collapsed parents first, so that the note has a row
+      	  for(String strPID = app.document.getNoteParent(strID); strPID != null && strPID.length() > 0; strPID = app.document.getNoteParent(strPID))
+      	  {
+      		  if(!app.document.getNoteExpanded(strPID))
+      		  {
+      			  app.document.onNoteExpandedChanged(strPID, true);
+      			  simpleAdapter.expand(app.document.getNoteTreeID(strPID));
+      		  }
+      	  }
       	  int nPosition = app.document.getPosition(strID, true);
       	  selectItem(nPosition, bLoad);
         }

@@ -97,15 +97,16 @@ public class ActionMainTest
 	@Test
 	public void shortcutIntentOpensItsDocumentAtItsNote()
 	{
-		Intent shortcut = new Intent(Intent.ACTION_VIEW, new Uri.Builder().fragment(second[4]).path(second[0]).build());
+		Intent shortcut = new Intent(Intent.ACTION_VIEW, new Uri.Builder().fragment(second[6]).path(second[0]).build());
 		ActionMain main = Robolectric.buildActivity(ActionMain.class, shortcut).setup().get();
 		Intent started = shadowOf(main).getNextStartedActivity();
 		assertEquals(second[0], started.getStringExtra(TreePaneFragment.DOC_PATH));
-		assertEquals(second[4], started.getStringExtra(TreePaneFragment.NOTE_SELECTION));
+		assertEquals(second[6], started.getStringExtra(TreePaneFragment.NOTE_SELECTION));
 
 		Robolectric.buildActivity(TreeTextPaneActivity.class, started).setup();
 		Docs.idle();
-		assertEquals(second[4], app.strCurNoteID);
+		assertEquals(second[6], app.strCurNoteID);
+		assertTrue(app.document.getNoteExpanded(second[5]));
 		assertTrue(app.document.isOpen());
 	}
 
@@ -166,6 +167,10 @@ public class ActionMainTest
 		assertTrue(check.open(strPath, null));
 		assertEquals(0, check.getNoteCount());
 		check.close();
+
+		String strBad = new File(tmp.getRoot(), "missing/bad.ncdb").getPath();
+		shadowOf(main).receiveResult(dialogIntent, FileDialog.RESULT_OK, new Intent().putExtra(FileDialog.RESULT_PATH, strBad));
+		assertEquals("Failed to create the file: " + strBad, shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
 	}
 
 	@Test

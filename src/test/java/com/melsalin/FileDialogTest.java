@@ -122,7 +122,7 @@ public class FileDialogTest
 	{
 		FileDialog dialog = start(true, null).get();
 		shadowOf(dialog).clickMenuItem(R.id.context_menu_goto_root);
-		assertEquals(dialog.getString(R.string.file_dialog_location_label) + "/", location(dialog));
+		assertEquals("Location: /", location(dialog));
 		assertFalse(rows(dialog).contains(".."));
 		shadowOf(dialog).clickMenuItem(R.id.context_menu_goto_sdcard);
 		assertEquals(dialog.getString(R.string.file_dialog_location_label) + Environment.getExternalStorageDirectory().getAbsolutePath(),

@@ -228,11 +228,14 @@ public class LiteJobsTest
 		assertEquals(Arrays.asList("Alpha", "Beta"), children(app.document, d[1]));
 		assertEquals(Arrays.asList("Diary", "Ideas", "Projects", "Alpha", "Alpha one", "Beta"), TreeTest.rows(TreeTest.list(tree)));
 
+		for (String strTitle : new String[] { "a", "c", "b" })
+			Docs.note(app.document, d[6], strTitle, "");
 		sort(d[1], false, true);
 		NcDocument doc = new NcDocument();
 		assertTrue(doc.open(d[0], null));
 		assertEquals(Arrays.asList("Projects", "Ideas", "Diary"), children(doc, ""));
 		assertEquals(Arrays.asList("Beta", "Alpha"), children(doc, d[1]));
+		assertEquals(Arrays.asList("c", "b", "a"), children(doc, d[6]));
 		doc.close();
 	}
 }

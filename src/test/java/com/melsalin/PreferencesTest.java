@@ -15,6 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -34,7 +35,9 @@ public class PreferencesTest
 	public void everySettingIsShownAndStored()
 	{
 		App app = (App) RuntimeEnvironment.getApplication();
-		PreferenceScreen screen = screen();
+		ActivityController<Preferences> controller = Robolectric.buildActivity(Preferences.class).setup();
+		@SuppressWarnings("deprecation")
+		PreferenceScreen screen = controller.get().getPreferenceScreen();
 		assertEquals("1.0", screen.findPreference("versionPref").getSummary());
 		assertEquals(app.getString(R.string.prefs_empty_value), screen.findPreference("syncHost").getSummary());
 		assertEquals("57201", screen.findPreference("syncPort").getSummary());
@@ -61,6 +64,9 @@ public class PreferencesTest
 			check.setChecked(!check.isChecked());
 		}
 		assertFalse(app.getCreateDebugLogPref() || app.getConfirmDocumentClosePref() || app.getConfirmSavingNoteChangesPref());
+		controller.pause();
+		LogBuffer.getInstance().Log("PreferencesTest", "debug log is off");
+		assertFalse(new java.io.File(android.os.Environment.getExternalStorageDirectory(), "nc_pro_debug.log").exists());
 		assertTrue(app.getFontTreeViewSmallPref() && app.getTextViewResizeImages() && app.getTextViewStretchImages()
 				&& app.getHighQualityCameraPref() && app.getShowRecentFilesNameOnlyPref() && app.getFontRecentFilesSmallPref());
 	}

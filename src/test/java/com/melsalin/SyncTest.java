@@ -131,9 +131,9 @@ public class SyncTest
 		Docs.idle();
 		assertEquals(pane.getString(R.string.sync_login_failed), message());
 
-		SyncServer closed = new SyncServer(0, "ann", "pw", tmp.newFolder("closed"));
-		int nClosedPort = closed.getPort();
-		closed.stop();
+		java.net.ServerSocket closed = new java.net.ServerSocket(0);
+		int nClosedPort = closed.getLocalPort();
+		closed.close();
 		settings("localhost", nClosedPort, "ann", "pw");
 		Robolectric.buildActivity(SyncListPane.class).setup();
 		Docs.idle();

@@ -13,6 +13,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.melsalin.droid.DroidWriter;
 import com.melsalin.treeview.TreeViewList;
 
 import org.junit.Before;
@@ -24,6 +25,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -192,16 +194,19 @@ public class TreeTest
 		assertEquals(Arrays.asList("Alpha one", "Gamma"), children(d[2]));
 		assertEquals("Gamma", app.document.getNoteTitle(app.strCurNoteID));
 
+		tap(list, "Alpha one");
 		shadowOf(tree).clickMenuItem(R.id.add_note_sibling);
 		answerPrompt("Delta");
-		assertEquals(Arrays.asList("Alpha one", "Gamma", "Delta"), children(d[2]));
+		assertEquals(Arrays.asList("Alpha one", "Delta", "Gamma"), children(d[2]));
 		shadowOf(tree).clickMenuItem(R.id.add_note_root);
 		answerPrompt("Zeta");
 		assertEquals(Arrays.asList("Projects", "Ideas", "Diary", "Zeta"), children(""));
-		assertEquals(Arrays.asList("Projects", "Alpha", "Alpha one", "Gamma", "Delta", "Beta", "Ideas", "Diary", "Zeta"), rows(list));
+		assertEquals(Arrays.asList("Projects", "Alpha", "Alpha one", "Delta", "Gamma", "Beta", "Ideas", "Diary", "Zeta"), rows(list));
+		context(tree, TreeTextPaneActivity.CTX_MENU_ID_DELETE, d[7]);
+		assertEquals(Arrays.asList("Projects", "Alpha", "Alpha one", "Delta", "Gamma", "Beta", "Ideas", "Zeta"), rows(list));
 
 		NcDocument doc = reopened();
-		assertEquals("Delta", doc.getNoteTitle(doc.getChild(d[2], 2)));
+		assertEquals("Delta", doc.getNoteTitle(doc.getChild(d[2], 1)));
 		doc.close();
 	}
 
@@ -286,8 +291,12 @@ public class TreeTest
 	}
 
 	@Test
+	@Config(qualifiers = "land")
 	public void swipeShowsTagsAndAPickedTagListsItsNotes()
 	{
+		NcDocument doc = reopened();
+		((FormatLoaderNcdb) doc.getLoader()).setNoteTags(d[6], "work");
+		doc.close();
 		TreeTextPaneActivity tree = open();
 		TreeViewList list = list(tree);
 		long t = SystemClock.uptimeMillis();
@@ -310,13 +319,15 @@ public class TreeTest
 		Intent listIntent = shadowOf(tree).getNextStartedActivity();
 		ListPane notes = Robolectric.buildActivity(ListPane.class, listIntent).setup().get();
 		ListView noteList = (ListView) notes.findViewById(R.id.listTags);
-		assertEquals(2, noteList.getAdapter().getCount());
-		assertEquals("Alpha", noteList.getAdapter().getItem(0));
-		assertEquals("Diary", noteList.getAdapter().getItem(1));
-		noteList.performItemClick(null, 1, 1);
+		List<Object> items = new ArrayList<Object>();
+		for (int i = 0; i < noteList.getAdapter().getCount(); i++)
+			items.add(noteList.getAdapter().getItem(i));
+		assertEquals(Arrays.asList("Alpha", "Diary", "Idea one"), items);
+		noteList.performItemClick(null, 2, 2);
 		shadowOf(tree).receiveResult(listIntent, ListPane.RESULT_OK, shadowOf(notes).getResultIntent());
-		assertEquals(d[7], app.strCurNoteID);
-		assertEquals(d[7], shadowOf(tree).getNextStartedActivity().getStringExtra(TextPaneActivity.NOTE_ID));
+		assertEquals(d[6], app.strCurNoteID);
+		assertEquals("Idea one text", ((DroidWriter) tree.findViewById(R.id.Writer)).getEditor().getText().toString());
+		assertEquals(rows(list).indexOf("Idea one"), list.getCheckedItemPosition());
 	}
 
 	@Test
