@@ -240,8 +240,6 @@ public class TextPaneFragment extends Fragment implements DroidWriter.FollowLink
     public void onResume() {        
         LogBuffer.getInstance().Log(TAG,"onResume");
 
-        final App app = ((App)getActivity().getApplicationContext());
-
         textEditor.getEditor().setEnabled(isCurNoteEditable());
         
         
