@@ -212,20 +212,12 @@ public class LiteJobsTest
 		Docs.press(AlertDialog.BUTTON_POSITIVE);
 	}
 
-	private List<String> children(NcDocument doc, String strParent)
-	{
-		List<String> titles = new ArrayList<String>();
-		for (int i = 0; i < doc.getChildCount(strParent); i++)
-			titles.add(doc.getNoteTitle(doc.getChild(strParent, i)));
-		return titles;
-	}
-
 	@Test
 	public void sortOrdersABranchEitherWayRecursivelyOrNot()
 	{
 		sort(d[1], true, false);
-		assertEquals(Arrays.asList("Diary", "Ideas", "Projects"), children(app.document, ""));
-		assertEquals(Arrays.asList("Alpha", "Beta"), children(app.document, d[1]));
+		assertEquals(Arrays.asList("Diary", "Ideas", "Projects"), TreeTest.children(app.document, ""));
+		assertEquals(Arrays.asList("Alpha", "Beta"), TreeTest.children(app.document, d[1]));
 		assertEquals(Arrays.asList("Diary", "Ideas", "Projects", "Alpha", "Alpha one", "Beta"), TreeTest.rows(TreeTest.list(tree)));
 
 		for (String strTitle : new String[] { "a", "c", "b" })
@@ -233,9 +225,9 @@ public class LiteJobsTest
 		sort(d[1], false, true);
 		NcDocument doc = new NcDocument();
 		assertTrue(doc.open(d[0], null));
-		assertEquals(Arrays.asList("Projects", "Ideas", "Diary"), children(doc, ""));
-		assertEquals(Arrays.asList("Beta", "Alpha"), children(doc, d[1]));
-		assertEquals(Arrays.asList("c", "b", "a"), children(doc, d[6]));
+		assertEquals(Arrays.asList("Projects", "Ideas", "Diary"), TreeTest.children(doc, ""));
+		assertEquals(Arrays.asList("Beta", "Alpha"), TreeTest.children(doc, d[1]));
+		assertEquals(Arrays.asList("c", "b", "a"), TreeTest.children(doc, d[6]));
 		doc.close();
 	}
 }

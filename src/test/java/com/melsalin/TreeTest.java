@@ -107,9 +107,14 @@ public class TreeTest
 
 	private List<String> children(String strParent)
 	{
+		return children(app.document, strParent);
+	}
+
+	static List<String> children(NcDocument doc, String strParent)
+	{
 		List<String> titles = new ArrayList<String>();
-		for (int i = 0; i < app.document.getChildCount(strParent); i++)
-			titles.add(app.document.getNoteTitle(app.document.getChild(strParent, i)));
+		for (int i = 0; i < doc.getChildCount(strParent); i++)
+			titles.add(doc.getNoteTitle(doc.getChild(strParent, i)));
 		return titles;
 	}
 
