@@ -447,6 +447,8 @@ public class App extends Application
 				{
 					int dot = entry.lastIndexOf('.');
 					int sep = entry.lastIndexOf('/');
+					if (dot <= sep)
+						dot = entry.length();
 					entry = entry.substring(sep+1, dot);
 				}
 				values.add(entry);
@@ -470,7 +472,8 @@ public class App extends Application
 		{
 			if (values.get(i) == null || values.get(i).length() < 1)
 			{
-				nFileCnt--;
+				values.remove(i);
+				nFileCnt = Math.min(values.size(), MAX_RECENT_ENTRIES);
 				i--;
 				continue;
 			}

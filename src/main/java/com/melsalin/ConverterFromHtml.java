@@ -427,9 +427,9 @@ public class ConverterFromHtml implements HtmlParserListener {
                     String strLinkData = "";
                     // Converts the link start back to an index in sb by removing the images, then
                     // takes everything appended since. For a link opened at offset 7 after 2
-                    // images, text from sb index 5 to the end becomes the link text; an index of 0
-                    // or below leaves the text empty.
-                    if ( nLinkStartOffset-nImgCount > 0 ) {
+                    // images, text from sb index 5 to the end becomes the link text; an index
+                    // below 0 leaves the text empty.
+                    if ( nLinkStartOffset-nImgCount >= 0 ) {
                         strLinkData = sb.toString().substring( nLinkStartOffset - nImgCount );
                     }
                     // Only the extracted link text is unescaped; the text kept in sb is left as

@@ -259,10 +259,10 @@ public class ConverterToHtml
 		
 		// write note properties if exist
 
-		int nType = -2;
-		String strIcon = null;
+		int[] nType = { -2 };
+		String[] strIcon = { null };
 		loader.getNoteIcon(noteID, nType, strIcon);
-		if(nType == 0) strTitleTag += "<!--property:icon_internal=" + strIcon + "-->\n";
+		if(nType[0] == 0 && strIcon[0] != null) strTitleTag += "<!--property:icon_internal=" + strIcon[0] + "-->\n";
 		
 		String strTags = loader.getNoteTagsString(noteID);
 		if(strTags != null) strTitleTag += "<!--property:keywords=" + strTags + "-->\n";
@@ -306,9 +306,9 @@ public class ConverterToHtml
 				byte[] att = loader.getAttachmentData(attList.get(i));
 				String strAtt = Base64.encodeBytes(att);
 				
-				strAttachHtml += "<A \" href=\"data:application/octet-stream;base64,";
+				strAttachHtml += "<A href=\"data:application/octet-stream;base64,";
 				strAttachHtml += strAtt;
-				strAttachHtml += ">";
+				strAttachHtml += "\">";
 				strAttachHtml += "</A>\n";
 			}
 		}

@@ -118,6 +118,7 @@ public class FormatLoaderNcdb extends FormatLoaderAbstract {
 		
 		if(!copyfile(strOldPath, strFile)) {
   		LogBuffer.getInstance().Err(TAG, "SaveAs: Error copying file: " + strOldPath + " to: " + strFile);
+  		open(strOldPath, false);
   		return false;
 		}
 		
@@ -698,7 +699,7 @@ public class FormatLoaderNcdb extends FormatLoaderAbstract {
       return;
     }
       
-    LogBuffer.getInstance().Log(TAG, "setNoteText (" + strID + "), len=" + strHtml.length());
+    LogBuffer.getInstance().Log(TAG, "setNoteText (" + strID + "), len=" + (strHtml != null ? strHtml.length() : 0));
 
     // clone source ID
     final String strCloneSrcID = mDoc.id2clonesrc.get(strID);
@@ -877,6 +878,7 @@ public class FormatLoaderNcdb extends FormatLoaderAbstract {
     } catch (sqlite3.Exception e) {
       e.printStackTrace();
       LogBuffer.getInstance().Err(TAG, "insertNote: error 2");
+      return false;
     }
     
     // a negative position appends the note to its parent's children
@@ -922,6 +924,7 @@ public class FormatLoaderNcdb extends FormatLoaderAbstract {
     } catch (sqlite3.Exception e) {
       e.printStackTrace();
       LogBuffer.getInstance().Err(TAG, "Error inserting note info in notes_tree (2)");
+      return false;
     }
     
     // update hashes
@@ -1156,21 +1159,15 @@ public class FormatLoaderNcdb extends FormatLoaderAbstract {
 	//---------------------------------------------------------------
 	
 	private static boolean copyfile(String srFile, String dtFile){
-	    try{
-	      File f1 = new File(srFile);
-	      File f2 = new File(dtFile);
-	      InputStream in = new FileInputStream(f1);
-
-	      //For Overwrite the file.
-	      OutputStream out = new FileOutputStream(f2);
-
+	    File f1 = new File(srFile);
+	    File f2 = new File(dtFile);
+	    //For Overwrite the file.
+	    try(InputStream in = new FileInputStream(f1); OutputStream out = new FileOutputStream(f2)){
 	      byte[] buf = new byte[1024];
 	      int len;
 	      while ((len = in.read(buf)) > 0){
 	        out.write(buf, 0, len);
 	      }
-	      in.close();
-	      out.close();
 	      return true;
 	    }
 	    catch(FileNotFoundException ex){
@@ -2499,6 +2496,10 @@ public class FormatLoaderNcdb extends FormatLoaderAbstract {
             e.printStackTrace();
             LogBuffer.getInstance().Err(TAG, "Invalid image offset: " + nOffset);
           }
+          NcPic pic     = new NcPic();
+          pic.nOffset   = nOffset;
+          pic.nID       = nID;
+          mDoc.mCurNote.pics.add(pic);
           continue;
         }
         
@@ -2895,7 +2896,7 @@ public class FormatLoaderNcdb extends FormatLoaderAbstract {
           {
             LogBuffer.getInstance().Log(TAG, "Apply align justify formatting: " + nAlignJustifyOpenPos + "," + nOffset);
             try {
-              ssb.setSpan(new AlignmentSpan.Standard(Layout.Alignment.ALIGN_CENTER), nAlignJustifyOpenPos, nOffset, Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
+              ssb.setSpan(new AlignmentSpan.Standard(Layout.Alignment.ALIGN_NORMAL), nAlignJustifyOpenPos, nOffset, Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
             }
             catch(IndexOutOfBoundsException e) {
               LogBuffer.getInstance().Err(TAG, "Align justify formatting range out of bounds");
@@ -3582,13 +3583,13 @@ public class FormatLoaderNcdb extends FormatLoaderAbstract {
     }
   }
   
-  public void getNoteIcon(String strNoteID, int nIconType, String strIconValue) {
+  public void getNoteIcon(String strNoteID, int[] nIconType, String[] strIconValue) {
     try {
       Stmt stmt = db1.prepare("SELECT icon_type, icon_info FROM notes WHERE note_id=?");
       stmt.bind(1, strNoteID);
       if(stmt.step()) {
-        nIconType     = stmt.column_int(0);
-        strIconValue  = stmt.column_string(1);
+        nIconType[0]     = stmt.column_int(0);
+        strIconValue[0]  = stmt.column_string(1);
       }
       stmt.close();
     } catch (sqlite3.Exception e) {

@@ -30,6 +30,7 @@ public class LogBuffer
     private static LogBuffer instance = null;
     protected File mDebugFile = null;
     public boolean mRunInIDE = false;
+    private ToneGenerator mToneGen = null;
 
     private LogBuffer()
     {
@@ -61,7 +62,7 @@ public class LogBuffer
         if (mLog != null)
         {
             Date date = new Date();
-            SimpleDateFormat dt = new SimpleDateFormat("yyyy.MM.dd hh:mm:ss");
+            SimpleDateFormat dt = new SimpleDateFormat("yyyy.MM.dd HH:mm:ss");
             String strTime = dt.format(date);
             String strMsg = strTime + " - " + strTag + ": ";
 
@@ -137,8 +138,9 @@ public class LogBuffer
         {
             // 100 is the top of ToneGenerator's 0–100 volume scale; the tone plays on the
             // notification stream.
-            ToneGenerator toneGen = new ToneGenerator(AudioManager.STREAM_NOTIFICATION, 100);
-            toneGen.startTone(ToneGenerator.TONE_PROP_BEEP);
+            if (mToneGen == null)
+                mToneGen = new ToneGenerator(AudioManager.STREAM_NOTIFICATION, 100);
+            mToneGen.startTone(ToneGenerator.TONE_PROP_BEEP);
         }
         catch (RuntimeException e)
         {

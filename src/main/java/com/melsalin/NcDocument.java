@@ -523,7 +523,7 @@ public class NcDocument {
         try 
         { 
             MessageDigest md = MessageDigest.getInstance("SHA-1"); 
-            md.update(text.getBytes("utf-8"), 0, text.length()); 
+            md.update(text.getBytes("utf-8")); 
             byte[] sha1hash = md.digest(); 
             strHash = convertToHex(sha1hash); 
         }
@@ -1031,7 +1031,7 @@ public class NcDocument {
 		}
 		String strStartNoteID = strCurNoteID;
 		int nResultOffset = -1;
-		while ( nResultOffset < 0 )
+		while ( (nResultOffset < 0) && (strCurNoteID != null) )
 		{
 			if ( bStartWithTitle == true )
 			{

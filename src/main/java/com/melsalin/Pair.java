@@ -1,8 +1,8 @@
 /*
  * A generic holder for two values, with value equality, a hash built from both members, and an
  * ordering based on that hash. equals compares both members and handles null on either side.
- * compareTo gives 0 only for equal pairs and otherwise ranks by hash. The members can be changed
- * through the setters.
+ * compareTo gives 0 for equal pairs and otherwise ranks by hash, then by text. The members can be
+ * changed through the setters.
  */
 package com.melsalin;
 
@@ -31,8 +31,8 @@ public class Pair<A, B> implements Comparable<Pair<A,B>>
     @Override
     public int compareTo(Pair<A,B> other)
     {
-        // Starts at -1. A null argument, a different class, or two unequal pairs with the same
-        // hash therefore all give -1.
+        // Starts at -1, so a null argument or a different class gives -1. Two unequal pairs with
+        // the same hash are ranked by their text.
         int nResult = -1;
         
         if ((other != null) && (getClass() == other.getClass()))
@@ -43,6 +43,8 @@ public class Pair<A, B> implements Comparable<Pair<A,B>>
                 nResult = 1;
             else if (other.hashCode() < this.hashCode())
                 nResult = -1;
+            else
+                nResult = Integer.signum(other.toString().compareTo(this.toString()));
         }
         
         return nResult;

@@ -73,9 +73,11 @@ public class ActionMainTest
 	{
 		PreferenceManager.getDefaultSharedPreferences(app).edit()
 				.putBoolean("showRecentFilesNameOnly", true).putBoolean("fontRecentFilesSmall", true).commit();
+		app.mru_AddEntry(new File(tmp.getRoot(), "v1.0/notes").getPath());
 		ActionMain main = Robolectric.buildActivity(ActionMain.class).setup().get();
 		ListView list = (ListView) main.findViewById(R.id.listTags);
-		assertEquals("second", rowText(list, 0));
+		assertEquals("notes", rowText(list, 0));
+		assertEquals("second", rowText(list, 1));
 		TextView row = (TextView) list.getAdapter().getView(0, null, list);
 		assertEquals(14 * main.getResources().getDisplayMetrics().scaledDensity, row.getTextSize(), 0.01);
 	}

@@ -4,8 +4,11 @@ import android.graphics.Color;
 import android.graphics.Typeface;
 import android.text.Spanned;
 import android.text.SpannableStringBuilder;
+import android.text.Layout;
+import android.text.style.AlignmentSpan;
 import android.text.style.ForegroundColorSpan;
 import android.text.style.StyleSpan;
+import android.text.style.URLSpan;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -58,6 +61,13 @@ public class NcDocumentTest
 		assertEquals(1, color.length);
 		assertEquals(Color.RED, color[0].getForegroundColor());
 		assertEquals(9, loaded.getSpanStart(color[0]));
+
+		FormatLoaderNcdb loader = (FormatLoaderNcdb) doc.getLoader();
+		loader.insertFormattingTag(strChild, FormatLoaderNcdb.nFmt_AlignJustifyBegin, 0, "", "", "");
+		loader.insertFormattingTag(strChild, FormatLoaderNcdb.nFmt_AlignJustifyEnd, 4, "", "", "");
+		loaded = (Spanned) doc.getNoteTextEditable(strChild, false, false);
+		AlignmentSpan.Standard[] align = loaded.getSpans(0, loaded.length(), AlignmentSpan.Standard.class);
+		assertEquals(Layout.Alignment.ALIGN_NORMAL, align[0].getAlignment());
 		doc.close();
 	}
 
@@ -96,6 +106,7 @@ public class NcDocumentTest
 		String strB = doc.insertNote("", -1);
 		SpannableStringBuilder text = new SpannableStringBuilder("a <b> & \"c\"\nsecond  line");
 		text.setSpan(new StyleSpan(Typeface.ITALIC), 2, 5, Spanned.SPAN_EXCLUSIVE_INCLUSIVE);
+		text.setSpan(new URLSpan("http://example.com/"), 0, 1, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 		doc.setNoteTextEditable(strA, text);
 
 		doc.setNoteTextHtml(strB, doc.getNoteTextHtml(strA, false));
@@ -105,7 +116,25 @@ public class NcDocumentTest
 		assertEquals(1, italic.length);
 		assertEquals(2, loaded.getSpanStart(italic[0]));
 		assertEquals(5, loaded.getSpanEnd(italic[0]));
+		URLSpan[] link = loaded.getSpans(0, loaded.length(), URLSpan.class);
+		assertEquals(1, link.length);
+		assertEquals(1, loaded.getSpanEnd(link[0]));
+
+		doc.setNoteTextHtml(strB, null);
+		loaded = (Spanned) doc.getNoteTextEditable(strB, false, false);
+		assertEquals(0, loaded.getSpans(0, loaded.length(), StyleSpan.class).length);
 		doc.close();
+	}
+
+	@Test
+	public void hashesAndPairOrderTellUnequalValuesApart()
+	{
+		assertNotEquals(NcDocument.hashData("\u00e9"), NcDocument.hashData("\u00e8"));
+		Pair<String, Long> a = new Pair<>("Aa", 0L);
+		Pair<String, Long> b = new Pair<>("BB", 0L);
+		assertEquals(a.hashCode(), b.hashCode());
+		assertNotEquals(0, a.compareTo(b));
+		assertEquals(-a.compareTo(b), b.compareTo(a));
 	}
 
 	@Test
@@ -114,7 +143,8 @@ public class NcDocumentTest
 		String[] src = Docs.makeSample(tmp.getRoot(), "src.ncdb");
 		NcDocument doc = new NcDocument();
 		assertTrue(doc.open(src[0], null));
-		String strBranch = doc.getNoteBranchHtml(src[1], false);
+		((FormatLoaderNcdb) doc.getLoader()).setNoteIcon(src[2], 0, "book");
+		String strBranch = doc.getNoteBranchHtml(src[1], true);
 		doc.close();
 
 		String strPath = new File(tmp.getRoot(), "dst.ncdb").getPath();
@@ -131,6 +161,13 @@ public class NcDocumentTest
 		assertEquals("Alpha one", doc.getNoteTitle(src[3]));
 		assertEquals("Beta text", doc.getNotePlainText(src[4]));
 		assertEquals(Arrays.asList("work"), doc.getNoteTags(src[2]));
+		int[] nIcon = { -2 };
+		String[] strIcon = { null };
+		((FormatLoaderNcdb) doc.getLoader()).getNoteIcon(src[2], nIcon, strIcon);
+		assertEquals("book", strIcon[0]);
+		assertFalse(strBranch.contains("icon_internal=null"));
+		assertTrue(strBranch.contains("<A href=\"data:application/octet-stream;base64,dGhlIHBsYW4=\">"));
+		assertEquals(1, doc.getAttachmentCount(src[4]));
 		doc.close();
 	}
 
