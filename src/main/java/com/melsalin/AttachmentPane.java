@@ -352,7 +352,9 @@ public class AttachmentPane extends AppCompatActivity
 	        LogBuffer.getInstance().Log(TAG, "Attach a file to the note");
 	                        
 	        App app = (App) getApplicationContext();
+	        long nAttCnt = app.document.getAttachmentCount(mStrNoteID);
 	        app.document.addAttachment(mStrNoteID, strFile);
+	        bOK = app.document.getAttachmentCount(mStrNoteID) > nAttCnt;
 	        
 	        return null;
 		}
@@ -443,6 +445,7 @@ public class AttachmentPane extends AppCompatActivity
 	    			
 	    			// save to independent storage    			
 				    byte[] data = app.document.getAttachmentData(att);
+				    boolean bSaved = false;
 				    if (data != null)
 				    {
 				        OutputStream out = null;
@@ -452,6 +455,7 @@ public class AttachmentPane extends AppCompatActivity
 	                        {
 	    	                	out = new BufferedOutputStream(new FileOutputStream(tmpFile));
 	    	    	            out.write(data);
+	    	    	            bSaved = true;
 	                        }
 	    	                catch (FileNotFoundException e)
 	                        {
@@ -468,18 +472,18 @@ public class AttachmentPane extends AppCompatActivity
 	                    	{
 	                    		try
 	                    		{
-	                    			out.flush();
-	                    			out.close();
+	                    			try { out.flush(); } finally { out.close(); }
 	                    		}
 	                    		catch (IOException e)
 	                    		{
+	                    			bSaved = false;
 	                    			e.printStackTrace();
 	                    		}
 	                    	}
 	                    }
 				    }
-				    
-    			    
+				    if (!bSaved)
+				    	return;
             		
             		Intent intent = new Intent();
             		intent.setAction(android.content.Intent.ACTION_VIEW);            		

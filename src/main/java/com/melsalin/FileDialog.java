@@ -52,8 +52,8 @@ public class FileDialog extends AppCompatActivity {
 	/** Result from browser */
 	public static final String		RESULT_PATH = "RESULT_PATH";
 	/**
-	 * doBrowse matches this value with contains against the file extension plus a comma, so a
-	 * filter of "ncdb,ncde," lets "notes.ncde" through as "ncde,".
+	 * doBrowse matches this value with contains against a dot, the file extension and a comma, so a
+	 * filter of ".ncdb,.ncde," lets "notes.ncde" through as ".ncde," and keeps "x.db" out.
 	 */
 	public static final String		FILTER_EXT = "FILTER_EXT";
 	public static final String		OUTFILE_NAME = "OUTFILE_NAME";
@@ -89,6 +89,7 @@ public class FileDialog extends AppCompatActivity {
 	 * every path builder appends "/" only when it is missing.
 	 */
 	private String					currentPath = root;
+	private String					mBrowsedPath = root;
 	private String					strOutFile = null;
 	private String					mStrFilterExt = null;
 	private String					mStrNoOverwriteFile = null;
@@ -365,8 +366,8 @@ public class FileDialog extends AppCompatActivity {
 	}
 
 	/**
-	 * Sets the path without checking it; doBrowse reports an unreadable folder, and currentPath
-	 * keeps the new value either way.
+	 * Sets the path without checking it; doBrowse reports an unreadable folder and then goes back
+	 * to the last folder shown.
 	 */
 	private void goToDir(String strDir) {
 		currentPath = strDir;
@@ -388,8 +389,8 @@ public class FileDialog extends AppCompatActivity {
 	}
 
 	/**
-	 * On any failure (unreadable folder, SecurityException, null listing) this returns early and
-	 * leaves the previous label, list and adapter in place.
+	 * On any failure (unreadable folder, SecurityException, null listing) this goes back to the
+	 * last folder shown and returns early, leaving its label, list and adapter in place.
 	 */
 	private void doBrowse() {
 		LogBuffer.getInstance().Log(TAG, "Browse path [" + currentPath + "]");
@@ -398,6 +399,7 @@ public class FileDialog extends AppCompatActivity {
 			Toast.makeText(getApplicationContext(), getString(R.string.file_dialog_dir_not_readable),
 				Toast.LENGTH_SHORT).show();
 			LogBuffer.getInstance().Log(TAG, "Browse: path not readable");
+			currentPath = mBrowsedPath;
 			return;
 		}
 
@@ -410,16 +412,19 @@ public class FileDialog extends AppCompatActivity {
 			LogBuffer.getInstance().Err(TAG, "Browse: access denied");
 			Toast.makeText(getApplicationContext(), getString(R.string.file_dialog_access_denied),
 				Toast.LENGTH_SHORT).show();
+			currentPath = mBrowsedPath;
 			return;
 		}
 		if (files == null) {
 			LogBuffer.getInstance().Err(TAG, "Browse: listing failed");
 			Toast.makeText(getApplicationContext(), getString(R.string.file_dialog_listing_failed),
 				Toast.LENGTH_SHORT).show();
+			currentPath = mBrowsedPath;
 			return;
 		}
 
 		mPathLabel.setText(getString(R.string.file_dialog_location_label) + currentPath, null);
+		mBrowsedPath = currentPath;
 
 		// A fresh list is built each time, and the new adapter is bound to it, so positions in
 		// mList always match the rows on screen.
@@ -459,9 +464,9 @@ public class FileDialog extends AppCompatActivity {
 		for (File file : files) {
 			if (file.isDirectory())
 				continue;
-			// "notes.ncdb" becomes "ncdb,". The trailing comma lets a comma-separated filter match
-			// whole entries.
-			String	strExt = getFileExt(file.getName()) + ",";
+			// "notes.ncdb" becomes ".ncdb,". The dot and the trailing comma let a comma-separated
+			// filter match whole entries.
+			String	strExt = "." + getFileExt(file.getName()) + ",";
 			if (mStrFilterExt != null) {
 				// Filter out all irrelevant extensions only
 				if (!mStrFilterExt.contains(strExt))

@@ -52,7 +52,7 @@ class ShortcutKey
 			_bAltKey = true;
 		}
 		
-		int nKeyStart = strShortcut.lastIndexOf('+');
+		int nKeyStart = strShortcut.lastIndexOf("+ ");
 		if(nKeyStart >= 0)
 		{
 			_strKey = strShortcut.substring(nKeyStart + 1);

@@ -49,6 +49,7 @@ class ShortcutKeyPreference extends DialogPreference
     	SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getContext());
     	String strDeleteNoteShortcut = prefs.getString(_strKey, "");
         _txtEdit.setText(strDeleteNoteShortcut);
+        _strValue = strDeleteNoteShortcut;
         
         _txtEdit.setOnKeyListener(new View.OnKeyListener() 
         {
@@ -63,7 +64,7 @@ class ShortcutKeyPreference extends DialogPreference
 					_txtEdit.setText(_strValue);
 					LogBuffer.getInstance().Log(TAG, "Set shortcut value: '" + _strValue + "' for key: " + _strKey);
 				}
-				return true;
+				return keyCode != KeyEvent.KEYCODE_BACK;
 			}
 		});
     }

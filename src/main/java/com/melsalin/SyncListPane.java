@@ -445,8 +445,8 @@ public class SyncListPane extends AppCompatActivity {
 
         SyncApi sync = new SyncApi();
         /**
-         * Set to 1 for both a login failure and a download failure, so onPostExecute chooses
-         * between the connection and login messages only by the sign of the response code.
+         * Set to 1 for a login failure, where onPostExecute chooses between the connection and
+         * login messages by the sign of the response code, and to 2 for a download failure.
          */
         protected int _nErrorType = 0;
 
@@ -537,7 +537,7 @@ public class SyncListPane extends AppCompatActivity {
                     sync._nResponseCode = 200;
                 } else {
                     LogBuffer.getInstance().Log(TAG, "Sync download: action failed");
-                    _nErrorType = 1;
+                    _nErrorType = 2;
                 }
             }
             else {

@@ -225,11 +225,14 @@ public class TextPaneActivity extends AppCompatActivity {
 
                     Cursor cursor = getContentResolver().query(
                              selectedImage, filePathColumn, null, null, null);
-                    cursor.moveToFirst();
-
-                    int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
-                    String picturePath = cursor.getString(columnIndex);
-                    cursor.close();
+                    String picturePath = null;
+                    if (cursor != null && cursor.moveToFirst()) {
+                        int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
+                        if (columnIndex >= 0)
+                            picturePath = cursor.getString(columnIndex);
+                    }
+                    if (cursor != null)
+                        cursor.close();
                     
                     LogBuffer.getInstance().Log(TAG, 
                       "Insert picture from gallery: " + picturePath);

@@ -662,9 +662,9 @@ public class TextPaneFragment extends Fragment implements DroidWriter.FollowLink
                         MailTo mt = MailTo.parse(url);
                         LogBuffer.getInstance().Log(TAG,"Mail to: "+mt.getTo());
                         browserIntent.setType("text/plain");
-                        browserIntent.putExtra(android.content.Intent.EXTRA_EMAIL, mt.getTo());
+                        browserIntent.putExtra(android.content.Intent.EXTRA_EMAIL, new String[] { mt.getTo() });
                         browserIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, mt.getSubject());
-                        browserIntent.putExtra(android.content.Intent.EXTRA_CC, mt.getCc());
+                        browserIntent.putExtra(android.content.Intent.EXTRA_CC, (mt.getCc() != null) ? new String[] { mt.getCc() } : null);
                         browserIntent.putExtra(android.content.Intent.EXTRA_TEXT, mt.getBody());
                         this.startActivity(Intent.createChooser(browserIntent, getString(R.string.send_mail_title)));
                     }

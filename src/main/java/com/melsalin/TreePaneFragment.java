@@ -378,7 +378,7 @@ public class TreePaneFragment extends Fragment {
 				          Long nPrevSibID = null;
 				          if( nSibIdx < 0 )
 				          {
-				        	String strPrevSibID = app.document.getChild(strPID, app.document.getChildCount(strPID) - 1);
+				        	String strPrevSibID = app.document.getChild(strPID, app.document.getChildCount(strPID) - 2);
 				        	nPrevSibID = app.document.getNoteTreeID( strPrevSibID );
 				          }
 				          else
@@ -657,7 +657,7 @@ public class TreePaneFragment extends Fragment {
 
         	// process all siblings
 	        // continue until find proper position (end of horizontal range)
-        	while(nChildCnt < nSibIdx && null != app.document.getNoteParent(strCurID))
+        	while(nSibIdx + 1 >= nChildCnt && null != app.document.getNoteParent(strCurID))
         	{
         	  strCurID = app.document.getNoteParent(strCurID);
         	  nSibIdx = app.document.getNoteSiblingIdx(strCurID);

@@ -123,6 +123,7 @@ public class TreeTextPaneActivity extends AppCompatActivity {
 				// Here detected theoretical dual pane mode, but the pane is not in a visible state,
 				//  e.g. after the application minimization.
 				LogBuffer.getInstance().Err(TAG, "onResume: detected single pane mode");
+				mDualPane = false;
 			}
 			else
 			{
@@ -1072,10 +1073,15 @@ public class TreeTextPaneActivity extends AppCompatActivity {
 			        String[] filePathColumn = { MediaStore.Images.Media.DATA };
 			        Cursor cursor = getContentResolver().query(selectedImage,
 			                        filePathColumn, null, null, null);
-			        cursor.moveToFirst();
-			        int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
-			        String picturePath = cursor.getString(columnIndex);
-			        cursor.close();
+			        String picturePath = null;
+			        if(cursor != null && cursor.moveToFirst())
+			        {
+			        	int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
+			        	if(columnIndex >= 0)
+			        		picturePath = cursor.getString(columnIndex);
+			        }
+			        if(cursor != null)
+			        	cursor.close();
 			        // set the final selection to the text pane
 					LogBuffer.getInstance().Log(TAG, "Insert picture from gallery: "+picturePath);
 		        	TextPaneFragment textFragment = getTextFragment();
@@ -2015,6 +2021,7 @@ public class TreeTextPaneActivity extends AppCompatActivity {
 	    					// error calling API
 	    					_bOK = false;	
 	    					LogBuffer.getInstance().Log(TAG, "Sync: error calling compare API\n");
+	    					sync.Logout();
 	    					return null;
 	    				}
 	    				else

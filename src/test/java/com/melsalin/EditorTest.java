@@ -126,7 +126,8 @@ public class EditorTest
 	public void dualPaneTapLoadsTheNoteBesideTheTree()
 	{
 		Intent intent = new Intent(app, TreeTextPaneActivity.class).putExtra(TreePaneFragment.DOC_PATH, d[0]);
-		TreeTextPaneActivity tree = Robolectric.buildActivity(TreeTextPaneActivity.class, intent).setup().get();
+		ActivityController<TreeTextPaneActivity> controller = Robolectric.buildActivity(TreeTextPaneActivity.class, intent).setup();
+		TreeTextPaneActivity tree = controller.get();
 		Docs.idle();
 		assertTrue(tree.isDualPane());
 		TreeTest.tap(TreeTest.list(tree), "Beta");
@@ -140,6 +141,10 @@ public class EditorTest
 		Docs.press(AlertDialog.BUTTON_POSITIVE);
 		assertEquals("Diary text", text(tree).toString());
 		assertEquals("Beta text changed", app.document.getNotePlainText(d[4]));
+
+		tree.findViewById(R.id.contents).setVisibility(android.view.View.GONE);
+		controller.pause().resume();
+		assertFalse(tree.isDualPane());
 	}
 
 	@Test
@@ -179,6 +184,16 @@ public class EditorTest
 		assertEquals(Layout.Alignment.ALIGN_OPPOSITE, span(text, AlignmentSpan.Standard.class).getAlignment());
 		toolbar(editor, R.id.AlignNormalToggle);
 		assertEquals(Layout.Alignment.ALIGN_NORMAL, span(text, AlignmentSpan.Standard.class).getAlignment());
+
+		text.append("\nsecond");
+		select(editor, 0, 16);
+		toolbar(editor, R.id.AlignOppositeToggle);
+		select(editor, 12, 12);
+		toolbar(editor, R.id.AlignCenterToggle);
+		assertEquals(Layout.Alignment.ALIGN_OPPOSITE, span((Spanned) text.subSequence(0, 1), AlignmentSpan.Standard.class).getAlignment());
+		AlignmentSpan.Standard center = span((Spanned) text.subSequence(12, 13), AlignmentSpan.Standard.class);
+		assertEquals(Layout.Alignment.ALIGN_CENTER, center.getAlignment());
+		assertEquals(10, text.getSpanStart(center));
 	}
 
 	private static void pickColor(int nRed, int nGreen, int nBlue)
@@ -309,6 +324,11 @@ public class EditorTest
 		Intent view = shadowOf(editor).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, view.getAction());
 		assertEquals(Uri.parse("http://example.com/"), view.getData());
+
+		link(editor, "mailto:ann@example.com?cc=bob@example.com");
+		Intent mail = shadowOf(editor).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+		assertArrayEquals(new String[] { "ann@example.com" }, mail.getStringArrayExtra(Intent.EXTRA_EMAIL));
+		assertArrayEquals(new String[] { "bob@example.com" }, mail.getStringArrayExtra(Intent.EXTRA_CC));
 	}
 
 	@Test
@@ -399,6 +419,7 @@ public class EditorTest
 			{
 			}
 		});
+		insertFromResult(controller, 6, R.id.pic_from_gallery, new Intent().setData(Uri.parse("content://gallery.test/images/8")));
 		insertFromResult(controller, 6, R.id.pic_from_gallery, new Intent().setData(uri));
 
 		Bitmap thumbnail = Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888);

@@ -127,6 +127,12 @@ public class FileDialogTest
 		shadowOf(dialog).clickMenuItem(R.id.context_menu_goto_sdcard);
 		assertEquals(dialog.getString(R.string.file_dialog_location_label) + Environment.getExternalStorageDirectory().getAbsolutePath(),
 				location(dialog));
+
+		FileDialog other = start(true, null).get();
+		org.robolectric.shadows.ShadowEnvironment.setExternalStorageDirectory(new File(strRoot, "removed").toPath());
+		shadowOf(other).clickMenuItem(R.id.context_menu_goto_sdcard);
+		click(other, "a.ncdb");
+		assertEquals(strRoot + "/a.ncdb", shadowOf(other).getResultIntent().getStringExtra(FileDialog.RESULT_PATH));
 	}
 
 	@Test

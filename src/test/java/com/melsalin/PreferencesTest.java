@@ -96,6 +96,10 @@ public class PreferencesTest
 		assertEquals("Ctrl + X", android.preference.PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication())
 				.getString("keyDeleteNote", ""));
 		assertEquals("Ctrl + X", screen.findPreference("keyDeleteNote").getSummary());
+		openShortcutDialog(screen());
+		Docs.press(AlertDialog.BUTTON_POSITIVE);
+		assertEquals("Ctrl + X", android.preference.PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication())
+				.getString("keyDeleteNote", ""));
 	}
 
 	@Test

@@ -2,6 +2,7 @@ package com.melsalin;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.content.res.Configuration;
 import android.preference.PreferenceManager;
 import android.text.SpannableStringBuilder;
 import android.widget.ListView;
@@ -16,6 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
@@ -87,7 +89,8 @@ public class SyncTest
 		ActionMain main = Robolectric.buildActivity(ActionMain.class).setup().get();
 		shadowOf(main).clickMenuItem(R.id.menu_sync_download);
 		Intent paneIntent = shadowOf(main).getNextStartedActivity();
-		SyncListPane pane = Robolectric.buildActivity(SyncListPane.class, paneIntent).setup().get();
+		ActivityController<SyncListPane> paneController = Robolectric.buildActivity(SyncListPane.class, paneIntent).setup();
+		SyncListPane pane = paneController.get();
 		Docs.idle();
 		ListView list = (ListView) pane.findViewById(R.id.listTags);
 		assertEquals(2, list.getAdapter().getCount());
@@ -101,6 +104,9 @@ public class SyncTest
 		assertEquals("second.ncdb", ((TextView) dialog.findViewById(R.id.file_name)).getText().toString());
 		dialog.findViewById(R.id.buttonOK).performClick();
 		shadowOf(pane).receiveResult(dialogIntent, FileDialog.RESULT_OK, shadowOf(dialog).getResultIntent());
+		Configuration turned = new Configuration(pane.getResources().getConfiguration());
+		turned.orientation = Configuration.ORIENTATION_LANDSCAPE;
+		pane = paneController.configurationChange(turned).get();
 		Docs.idle();
 		assertEquals(pane.getString(R.string.sync_open_document), message());
 		Docs.press(AlertDialog.BUTTON_NEUTRAL);

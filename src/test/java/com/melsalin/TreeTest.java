@@ -236,13 +236,15 @@ public class TreeTest
 		context(tree, TreeTextPaneActivity.CTX_MENU_ID_MOVE_RIGHT, d[7]);
 		assertEquals(Arrays.asList("Journal", "Idea one"), children(d[5]));
 		assertEquals(Arrays.asList("Projects", "Alpha", "Alpha one", "Beta", "Beta child", "Ideas", "Journal", "Idea one"), rows(list));
+		context(tree, TreeTextPaneActivity.CTX_MENU_ID_MOVE_DOWN, app.document.getChild(d[4], 0));
+		assertEquals(Arrays.asList("Projects", "Beta child", "Ideas"), children(""));
 		context(tree, TreeTextPaneActivity.CTX_MENU_ID_DELETE, d[5]);
-		assertEquals(Arrays.asList("Projects"), children(""));
+		assertEquals(Arrays.asList("Projects", "Beta child"), children(""));
 		assertEquals(Arrays.asList("Projects", "Alpha", "Alpha one", "Beta", "Beta child"), rows(list));
 
 		NcDocument doc = reopened();
 		assertEquals(5, doc.getNoteCount());
-		assertEquals("Beta child", doc.getNoteTitle(doc.getChild(d[4], 0)));
+		assertEquals("Beta child", doc.getNoteTitle(doc.getChild("", 1)));
 		assertFalse(doc.getNoteExists(d[7]));
 		doc.close();
 	}

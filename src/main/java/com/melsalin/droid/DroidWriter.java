@@ -340,6 +340,8 @@ public class DroidWriter extends LinearLayout implements SelectionChangedListene
                 AlignmentSpan.Standard[] sp = s.getSpans(nLeft, nRight, AlignmentSpan.Standard.class);
 
                 for (i = 0; i < sp.length; i++) {
+                    if (sp[i].getAlignment() != Layout.Alignment.ALIGN_NORMAL)
+                        continue;
                     int spanStart = s.getSpanStart(sp[i]);
                     int spanEnd = s.getSpanEnd(sp[i]);
 
@@ -378,6 +380,8 @@ public class DroidWriter extends LinearLayout implements SelectionChangedListene
                 sp = s.getSpans(nLeft, nRight, AlignmentSpan.Standard.class);
 
                 for (i = 0; i < sp.length; i++) {
+                    if (sp[i].getAlignment() != Layout.Alignment.ALIGN_CENTER)
+                        continue;
                     int spanStart = s.getSpanStart(sp[i]);
                     int spanEnd = s.getSpanEnd(sp[i]);
 
@@ -416,6 +420,8 @@ public class DroidWriter extends LinearLayout implements SelectionChangedListene
                 sp = s.getSpans(nLeft, nRight, AlignmentSpan.Standard.class);
 
                 for (i = 0; i < sp.length; i++) {
+                    if (sp[i].getAlignment() != Layout.Alignment.ALIGN_OPPOSITE)
+                        continue;
                     int spanStart = s.getSpanStart(sp[i]);
                     int spanEnd = s.getSpanEnd(sp[i]);
 
@@ -768,8 +774,8 @@ public class DroidWriter extends LinearLayout implements SelectionChangedListene
     }
 
     public void rememberSelection() {
-        mSelectionStart = editor.getSelectionStart();
-        mSelectionEnd = editor.getSelectionEnd();
+        mSelectionStart = Math.min(editor.getSelectionStart(), editor.getSelectionEnd());
+        mSelectionEnd = Math.max(editor.getSelectionStart(), editor.getSelectionEnd());
     }
 
     public void restoreSelection() {
@@ -853,10 +859,10 @@ public class DroidWriter extends LinearLayout implements SelectionChangedListene
         // left limit (paragraph start)
         //
         if (mSelectionStart > 0) {
-            int nPos = strTxt.lastIndexOf('\n', mSelectionStart);
+            int nPos = strTxt.lastIndexOf('\n', mSelectionStart - 1);
 
-            if (nPos > 0) {
-                mSelectionStart = nPos;
+            if (nPos >= 0) {
+                mSelectionStart = nPos + 1;
             }
             else {
                 mSelectionStart = 0;
