@@ -288,7 +288,7 @@ public class ConverterFromHtml implements HtmlParserListener {
         ||  strTagId.equalsIgnoreCase("h5")  ||  strTagId.equalsIgnoreCase("h6") ) {
             // Headers h1 to h6 are imported as bold. The newline that ends a header is added when
             // it closes.
-            nFmtStartTag = 1; // bold on
+            nFmtStartTag = FormatLoaderNcdb.nFmt_BoldBegin;
             if ( !bSkipNoteContents )
                 loader.insertFormattingTag( mNoteID, nFmtStartTag, nOffset, strColor, strFont, strValue );
 
@@ -298,7 +298,7 @@ public class ConverterFromHtml implements HtmlParserListener {
             
         } else 
         if ( strTagId.equalsIgnoreCase("i") ) {
-            nFmtStartTag = 3; // italic on
+            nFmtStartTag = FormatLoaderNcdb.nFmt_ItalicBegin;
             if ( !bSkipNoteContents )
                 loader.insertFormattingTag( mNoteID, nFmtStartTag, nOffset, strColor, strFont, strValue );
 
@@ -306,7 +306,7 @@ public class ConverterFromHtml implements HtmlParserListener {
             
         } else 
         if ( strTagId.equalsIgnoreCase("u") ) {
-            nFmtStartTag = 5; // underline on
+            nFmtStartTag = FormatLoaderNcdb.nFmt_UnderlineBegin;
             if ( !bSkipNoteContents )
                 loader.insertFormattingTag( mNoteID, nFmtStartTag, nOffset, strColor, strFont, strValue );
 
@@ -314,7 +314,7 @@ public class ConverterFromHtml implements HtmlParserListener {
             
         } else 
         if ( strTagId.equalsIgnoreCase("s")  ||  strTagId.equalsIgnoreCase("strike")  ) {
-            nFmtStartTag = 9; // strikethrough on
+            nFmtStartTag = FormatLoaderNcdb.nFmt_StrikeBegin;
             if ( !bSkipNoteContents )
                 loader.insertFormattingTag( mNoteID, nFmtStartTag, nOffset, strColor, strFont, strValue );
 
@@ -324,11 +324,11 @@ public class ConverterFromHtml implements HtmlParserListener {
         if ( strTagId.equalsIgnoreCase("ul") ) { // list
             // List, list item, superscript and subscript codes are sent only by the shared call at
             // the end of the method.
-            nFmtStartTag = 11;
+            nFmtStartTag = FormatLoaderNcdb.nFmt_BulletListBegin;
             
         } else 
         if ( strTagId.equalsIgnoreCase("li") ) { // list item
-            nFmtStartTag = 13;
+            nFmtStartTag = FormatLoaderNcdb.nFmt_BulletLineBegin;
             
             // Each new list item is prefixed by a bullet.
             final String strDefaultListPrefix = "\u2022";
@@ -339,11 +339,11 @@ public class ConverterFromHtml implements HtmlParserListener {
             
         } else 
         if ( strTagId.equalsIgnoreCase("sup") ) { // superscript
-            nFmtStartTag = 25;
+            nFmtStartTag = FormatLoaderNcdb.nFmt_SuperscriptBegin;
             
         } else 
         if ( strTagId.equalsIgnoreCase("sub") ) { // subscript
-            nFmtStartTag = 27;
+            nFmtStartTag = FormatLoaderNcdb.nFmt_SubscriptBegin;
             
         } else 
         if ( strTagId.equalsIgnoreCase("span") ) {
@@ -452,7 +452,7 @@ public class ConverterFromHtml implements HtmlParserListener {
         ||  strTagId.equalsIgnoreCase("h5")  ||  strTagId.equalsIgnoreCase("h6") ) {
             // Headers close bold the same way b and strong do. parserCloseTag first emits off
             // markers for any parameters of the opening tag at the same offset.
-            nFmtStartTag = 2; // bold off
+            nFmtStartTag = FormatLoaderNcdb.nFmt_BoldEnd;
             parserCloseTag( strTagId, mNoteID, nOffset );
             
             if ( !bSkipNoteContents )
@@ -465,7 +465,7 @@ public class ConverterFromHtml implements HtmlParserListener {
             }
         } else 
         if ( strTagId.equalsIgnoreCase("i") ) {
-            nFmtStartTag = 4; // italic off
+            nFmtStartTag = FormatLoaderNcdb.nFmt_ItalicEnd;
             parserCloseTag( strTagId, mNoteID, nOffset );
             
             if ( !bSkipNoteContents )
@@ -473,7 +473,7 @@ public class ConverterFromHtml implements HtmlParserListener {
 
         } else 
         if ( strTagId.equalsIgnoreCase("u") ) {
-            nFmtStartTag = 6; // underline off
+            nFmtStartTag = FormatLoaderNcdb.nFmt_UnderlineEnd;
             parserCloseTag( strTagId, mNoteID, nOffset );
             
             if ( !bSkipNoteContents )
@@ -481,7 +481,7 @@ public class ConverterFromHtml implements HtmlParserListener {
 
         } else 
         if ( strTagId.equalsIgnoreCase("s")  ||  strTagId.equalsIgnoreCase("strike")  ) {
-            nFmtStartTag = 10; // strikethrough off
+            nFmtStartTag = FormatLoaderNcdb.nFmt_StrikeEnd;
             parserCloseTag( strTagId, mNoteID, nOffset );
             
             if ( !bSkipNoteContents )
@@ -489,19 +489,19 @@ public class ConverterFromHtml implements HtmlParserListener {
 
         } else 
         if ( strTagId.equalsIgnoreCase("ul") ) { // list
-            nFmtStartTag = 12;
+            nFmtStartTag = FormatLoaderNcdb.nFmt_BulletListEnd;
             
         } else 
         if ( strTagId.equalsIgnoreCase("li") ) { // list item
-            nFmtStartTag = 14;
+            nFmtStartTag = FormatLoaderNcdb.nFmt_BulletLineEnd;
             
         } else 
         if ( strTagId.equalsIgnoreCase("sup") ) { // superscript
-            nFmtStartTag = 26;
+            nFmtStartTag = FormatLoaderNcdb.nFmt_SuperscriptEnd;
             
         } else 
         if ( strTagId.equalsIgnoreCase("sub") ) { // subscript
-            nFmtStartTag = 28;
+            nFmtStartTag = FormatLoaderNcdb.nFmt_SubscriptEnd;
             
         } else 
         if ( strTagId.equalsIgnoreCase("span") ) { // section
@@ -820,9 +820,9 @@ public class ConverterFromHtml implements HtmlParserListener {
             if ( nBkgColor >= 0 ) {
                 int nFmtTag;
                 if ( bOpenTag )
-                    nFmtTag = 15;
+                    nFmtTag = FormatLoaderNcdb.nFmt_TxtBkgColorBegin;
                 else
-                    nFmtTag = 16;
+                    nFmtTag = FormatLoaderNcdb.nFmt_TxtBkgColorEnd;
                 
                 // Example: background-color: #ff0; color: red" yields #ff0. A value with no quote
                 // after it sends no marker.
@@ -880,9 +880,9 @@ public class ConverterFromHtml implements HtmlParserListener {
             if ( nTxtColor == 0  ||  (nTxtColor > 0  &&  !strTagParamsId.substring(nTxtColor-1, nTxtColor).equals("-")) ) {
                 int nFmtTag;
                 if ( bOpenTag )
-                    nFmtTag = 7;
+                    nFmtTag = FormatLoaderNcdb.nFmt_TxtColorBegin;
                 else
-                    nFmtTag = 8;
+                    nFmtTag = FormatLoaderNcdb.nFmt_TxtColorEnd;
     
                 // Example: font color="#00f" gives #00f after cutting at the quote.
                 String strSub = strTagParamsId.substring( strTxtColorSearch.length() + nTxtColor );
@@ -912,9 +912,9 @@ public class ConverterFromHtml implements HtmlParserListener {
             if ( nFont >= 0 ) {
                 int nFmtTag;
                 if ( bOpenTag )
-                    nFmtTag = 17;
+                    nFmtTag = FormatLoaderNcdb.nFmt_FontBegin;
                 else
-                    nFmtTag = 18;
+                    nFmtTag = FormatLoaderNcdb.nFmt_FontEnd;
     
                 String strSub = strTagParamsId.substring( strFontSearch.length() + nFont );
                 
@@ -961,9 +961,9 @@ public class ConverterFromHtml implements HtmlParserListener {
                 nFont = strTagParamsId.indexOf( strFontFamilySearch );
                 if ( nFont >= 0 ) {
                     if ( bOpenTag )
-                        nFmtTag = 17;
+                        nFmtTag = FormatLoaderNcdb.nFmt_FontBegin;
                     else
-                        nFmtTag = 18;
+                        nFmtTag = FormatLoaderNcdb.nFmt_FontEnd;
         
                     // Takes the family up to the first quote, semicolon or comma:
                     // font-family:Arial,sans-serif gives Arial. Spaces after the colon are kept.
@@ -1018,9 +1018,9 @@ public class ConverterFromHtml implements HtmlParserListener {
                     
                     int nFmtTag;
                     if ( bOpenTag )
-                        nFmtTag = 3;
+                        nFmtTag = FormatLoaderNcdb.nFmt_ItalicBegin;
                     else
-                        nFmtTag = 4;
+                        nFmtTag = FormatLoaderNcdb.nFmt_ItalicEnd;
                     
                     LogBuffer.getInstance().Dbg( TAG, "  Font style: value=("+strSub+")" );
                     loader.insertFormattingTag( strNoteId, nFmtTag, nOffset, "", "", "" );
@@ -1037,9 +1037,9 @@ public class ConverterFromHtml implements HtmlParserListener {
     
                 int nFmtTag;
                 if ( bOpenTag )
-                    nFmtTag = 19;
+                    nFmtTag = FormatLoaderNcdb.nFmt_AlignLeftBegin;
                 else
-                    nFmtTag = 20;
+                    nFmtTag = FormatLoaderNcdb.nFmt_AlignLeftEnd;
                 
                 String strSub = strTagParamsId.substring( strAlignFmtSearch.length() + nAlignFmt );
                 
@@ -1054,21 +1054,21 @@ public class ConverterFromHtml implements HtmlParserListener {
                 
                 if ( strSub.equalsIgnoreCase("right") ) {
                     if ( bOpenTag )
-                        nFmtTag = 21;
+                        nFmtTag = FormatLoaderNcdb.nFmt_AlignRightBegin;
                     else
-                        nFmtTag = 22;
+                        nFmtTag = FormatLoaderNcdb.nFmt_AlignRightEnd;
                 } else 
                 if ( strSub.equalsIgnoreCase("center") ) {
                     if ( bOpenTag )
-                        nFmtTag = 23;
+                        nFmtTag = FormatLoaderNcdb.nFmt_AlignCenterBegin;
                     else
-                        nFmtTag = 24;
+                        nFmtTag = FormatLoaderNcdb.nFmt_AlignCenterEnd;
                 } else 
                 if ( strSub.equalsIgnoreCase("justify") ) {
                     if ( bOpenTag )
-                        nFmtTag = 29;
+                        nFmtTag = FormatLoaderNcdb.nFmt_AlignJustifyBegin;
                     else
-                        nFmtTag = 30;
+                        nFmtTag = FormatLoaderNcdb.nFmt_AlignJustifyEnd;
                 }
                 
                 LogBuffer.getInstance().Dbg( TAG, "  Txt alignment: value=("+strSub+")" );

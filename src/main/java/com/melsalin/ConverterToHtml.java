@@ -388,27 +388,27 @@ public class ConverterToHtml
     {
 		String strTag;
 
-		if(1 == nFmtTag) strTag = "<b>"; 
-		else if(2 == nFmtTag) strTag = "</b>"; 
-		else if(3 == nFmtTag) strTag = "<i>"; 
-		else if(4 == nFmtTag) strTag = "</i>"; 
-		else if(5 == nFmtTag) strTag = "<u>"; 
-		else if(6 == nFmtTag) strTag = "</u>"; 
-		else if(7 == nFmtTag) strTag = "<span style=\"color:" + escapeIfSet(strColor) + "\">"; 
-		else if(8 == nFmtTag) strTag = "</span>"; 
-		else if(9 == nFmtTag) strTag = "<s>"; 
-		else if(10 == nFmtTag) strTag = "</s>"; 
-		else if(11 == nFmtTag) strTag = "<ul>"; 
-		else if(12 == nFmtTag) strTag = "</ul>"; 
-		else if(13 == nFmtTag) strTag = "<li>"; 
-		else if(14 == nFmtTag) strTag = "</li>"; 
-		else if(15 == nFmtTag) strTag = "<span style=\"background-color:" + escapeIfSet(strColor) + "\">"; 
-		else if(16 == nFmtTag) strTag = "</span>"; 
-		else if(25 == nFmtTag) strTag = "<sup>"; 
-		else if(26 == nFmtTag) strTag = "</sup>"; 
-		else if(27 == nFmtTag) strTag = "<sub>"; 
-		else if(28 == nFmtTag) strTag = "</sub>"; 
-		else if(17 == nFmtTag)
+		if(FormatLoaderNcdb.nFmt_BoldBegin == nFmtTag) strTag = "<b>"; 
+		else if(FormatLoaderNcdb.nFmt_BoldEnd == nFmtTag) strTag = "</b>"; 
+		else if(FormatLoaderNcdb.nFmt_ItalicBegin == nFmtTag) strTag = "<i>"; 
+		else if(FormatLoaderNcdb.nFmt_ItalicEnd == nFmtTag) strTag = "</i>"; 
+		else if(FormatLoaderNcdb.nFmt_UnderlineBegin == nFmtTag) strTag = "<u>"; 
+		else if(FormatLoaderNcdb.nFmt_UnderlineEnd == nFmtTag) strTag = "</u>"; 
+		else if(FormatLoaderNcdb.nFmt_TxtColorBegin == nFmtTag) strTag = "<span style=\"color:" + escapeIfSet(strColor) + "\">"; 
+		else if(FormatLoaderNcdb.nFmt_TxtColorEnd == nFmtTag) strTag = "</span>"; 
+		else if(FormatLoaderNcdb.nFmt_StrikeBegin == nFmtTag) strTag = "<s>"; 
+		else if(FormatLoaderNcdb.nFmt_StrikeEnd == nFmtTag) strTag = "</s>"; 
+		else if(FormatLoaderNcdb.nFmt_BulletListBegin == nFmtTag) strTag = "<ul>"; 
+		else if(FormatLoaderNcdb.nFmt_BulletListEnd == nFmtTag) strTag = "</ul>"; 
+		else if(FormatLoaderNcdb.nFmt_BulletLineBegin == nFmtTag) strTag = "<li>"; 
+		else if(FormatLoaderNcdb.nFmt_BulletLineEnd == nFmtTag) strTag = "</li>"; 
+		else if(FormatLoaderNcdb.nFmt_TxtBkgColorBegin == nFmtTag) strTag = "<span style=\"background-color:" + escapeIfSet(strColor) + "\">"; 
+		else if(FormatLoaderNcdb.nFmt_TxtBkgColorEnd == nFmtTag) strTag = "</span>"; 
+		else if(FormatLoaderNcdb.nFmt_SuperscriptBegin == nFmtTag) strTag = "<sup>"; 
+		else if(FormatLoaderNcdb.nFmt_SuperscriptEnd == nFmtTag) strTag = "</sup>"; 
+		else if(FormatLoaderNcdb.nFmt_SubscriptBegin == nFmtTag) strTag = "<sub>"; 
+		else if(FormatLoaderNcdb.nFmt_SubscriptEnd == nFmtTag) strTag = "</sub>"; 
+		else if(FormatLoaderNcdb.nFmt_FontBegin == nFmtTag)
 		{
 			// Font tag
 			String strFontSize = strFont;
@@ -447,15 +447,15 @@ public class ConverterToHtml
 			strTag = "<span style=\"font-family:" + escapeIfSet(strFontFamily) + 
 					"; font-size:" + nFontSize + "\">"; 
 		}
-		else if(18 == nFmtTag) strTag = "</span>";
-		else if(19 == nFmtTag) strTag = "<div style=\"text-align: left;\">"; 
-		else if(20 == nFmtTag) strTag = "</div>"; 
-		else if(21 == nFmtTag) strTag = "<div style=\"text-align: right;\">"; 
-		else if(22 == nFmtTag) strTag = "</div>"; 
-		else if(23 == nFmtTag) strTag = "<div style=\"text-align: center;\">"; 
-		else if(24 == nFmtTag) strTag = "</div>";
-		else if(29 == nFmtTag) strTag = "<div style=\"text-align: justify;\">";
-		else if(30 == nFmtTag) strTag = "</div>";
+		else if(FormatLoaderNcdb.nFmt_FontEnd == nFmtTag) strTag = "</span>";
+		else if(FormatLoaderNcdb.nFmt_AlignLeftBegin == nFmtTag) strTag = "<div style=\"text-align: left;\">"; 
+		else if(FormatLoaderNcdb.nFmt_AlignLeftEnd == nFmtTag) strTag = "</div>"; 
+		else if(FormatLoaderNcdb.nFmt_AlignRightBegin == nFmtTag) strTag = "<div style=\"text-align: right;\">"; 
+		else if(FormatLoaderNcdb.nFmt_AlignRightEnd == nFmtTag) strTag = "</div>"; 
+		else if(FormatLoaderNcdb.nFmt_AlignCenterBegin == nFmtTag) strTag = "<div style=\"text-align: center;\">"; 
+		else if(FormatLoaderNcdb.nFmt_AlignCenterEnd == nFmtTag) strTag = "</div>";
+		else if(FormatLoaderNcdb.nFmt_AlignJustifyBegin == nFmtTag) strTag = "<div style=\"text-align: justify;\">";
+		else if(FormatLoaderNcdb.nFmt_AlignJustifyEnd == nFmtTag) strTag = "</div>";
 		else strTag = "";
 		
 		return strTag;

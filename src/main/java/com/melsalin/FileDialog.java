@@ -634,7 +634,7 @@ public class FileDialog extends AppCompatActivity {
 				return;
 			// The long-pressed row is looked up in mList by position, the same way onItemClick
 			// does.
-			String	sel = (String) mList.get((int)(info.position)).get(ITEM_KEY);
+			String	sel = (String) mList.get(info.position).get(ITEM_KEY);
 			String	strEntry = currentPath;
 			if (!strEntry.endsWith("/"))
 				strEntry += "/";
@@ -676,7 +676,7 @@ public class FileDialog extends AppCompatActivity {
 
 		// The row name is resolved again here from the menu info's position, because the context
 		// menu's creation and its selection are separate calls.
-		String	sel = (String) mList.get((int)(info.position)).get(ITEM_KEY);
+		String	sel = (String) mList.get(info.position).get(ITEM_KEY);
 		int menuItemID = item.getItemId();
 
 		switch (menuItemID) {

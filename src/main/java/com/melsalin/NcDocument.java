@@ -474,7 +474,7 @@ public class NcDocument {
     			(byte)((nHigh >> 32) & 0xFF), (byte)((nHigh >> 40) & 0xFF), (byte)((nHigh >> 48) & 0xFF), (byte)(nHigh >> 56 & 0xFF) };
         String strID = null;
         try {
-            strID = Base64.encodeBytes (bytes,16);
+            strID = Base64.encodeBytes (bytes, Base64.URL_SAFE);
         } catch (IOException ex){
             assert (false) : ex.getMessage();
         }
@@ -958,7 +958,7 @@ public class NcDocument {
     			for( int i=0; i<nChildCnt; i++ )
     			{
     				String strChildID = getChild(strParentID, i);
-        			if( (int) getChildCount(strChildID) > 0 )
+        			if( getChildCount(strChildID) > 0 )
         			{
         				String strSubChildID = getChild(strChildID, 0);
         				sortNotes(strSubChildID, bAscending, true);

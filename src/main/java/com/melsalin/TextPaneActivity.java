@@ -491,7 +491,7 @@ public class TextPaneActivity extends AppCompatActivity {
     	@Override
 		protected void onProgressUpdate(Integer... values) {
     		if (progDialog != null) { 
-    		    progDialog.setProgress((int)values[0]);
+    		    progDialog.setProgress(values[0]);
     		}
     	}
     	
@@ -592,7 +592,7 @@ public class TextPaneActivity extends AppCompatActivity {
     	@Override
 		protected void onProgressUpdate(Integer... values) {
     		if (progDialog != null) { 
-    		    progDialog.setProgress((int)values[0]);
+    		    progDialog.setProgress(values[0]);
     		}
     	}
     	
