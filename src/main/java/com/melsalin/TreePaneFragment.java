@@ -154,7 +154,7 @@ public class TreePaneFragment extends Fragment {
   	          
 	          Intent showTags = new Intent(getActivity(), TagsPane.class);
     		
-  	          getActivity().startActivityForResult(showTags, 2);
+  	          getActivity().startActivityForResult(showTags, TreeTextPaneActivity.REQUEST_SHOW_TAGS);
   	            
   	            return false;
 	        }

@@ -672,10 +672,10 @@ public class DroidWriter extends LinearLayout implements SelectionChangedListene
             intent.putExtra("START_PATH", strDir);
             intent.putExtra("MODE_OPEN", true);
             if (act instanceof TextPaneActivity) {
-                act.startActivityForResult(intent, 9);
+                act.startActivityForResult(intent, TextPaneActivity.REQUEST_LINK_NEW_FROM_FILE);
             }
             else if (act instanceof TreeTextPaneActivity) {
-                act.startActivityForResult(intent, 9);
+                act.startActivityForResult(intent, TreeTextPaneActivity.REQUEST_LINK_NEW_FROM_FILE);
             }
         }
     }
@@ -722,10 +722,10 @@ public class DroidWriter extends LinearLayout implements SelectionChangedListene
             AppCompatActivity act = (AppCompatActivity) getContext();
             Intent intent = new Intent(act, NoteSelectDialog.class);
             if (act instanceof TextPaneActivity) {
-                act.startActivityForResult(intent, 10);
+                act.startActivityForResult(intent, TextPaneActivity.REQUEST_LINK_NEW_FROM_NOTE);
             }
             else if (act instanceof TreeTextPaneActivity) {
-                act.startActivityForResult(intent, 10);
+                act.startActivityForResult(intent, TreeTextPaneActivity.REQUEST_LINK_NEW_FROM_NOTE);
             }
         }
     }
